@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tencent.rmonitor.RMonitor;
 import com.tencent.rmonitor.base.meta.InspectUUID;
 import com.tencent.rmonitor.common.logger.LogState;
 import com.tencent.rmonitor.common.logger.Logger;
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,8 +56,7 @@ public class RmonitorPerformerTest {
     }
 
     private static JSONObject report(String type) throws Exception {
-        File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rmonitor")
-                .listFiles((dir, name) -> name.startsWith(type + "_") && name.endsWith(".json"));
+        File[] files = RMonitor.dir().listFiles((dir, name) -> name.startsWith(type + "_") && name.endsWith(".json"));
         return files.length == 0 ? null : new JSONObject(new String(Files.readAllBytes(files[0].toPath())));
     }
 
