@@ -329,8 +329,8 @@ public class RmonitorPerformer implements IRmonitorPerformer, ICustomDataCollect
                 stringBuilder.setLength(0);
             }
             if (data != null) {
-                for (String tmp : data) {
-                    stringBuilder.append(tmp);
+                for (String part : data) {
+                    stringBuilder.append(part);
                     stringBuilder.append(" ");
                 }
             }
