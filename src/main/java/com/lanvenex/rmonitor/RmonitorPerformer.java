@@ -167,14 +167,13 @@ public class RmonitorPerformer implements IRmonitorPerformer, ICustomDataCollect
         Application application = appSettingProxy.getApplication();
         String qimei = appSettingProxy.getTvQIMEI();
         String appVersionMode = DEBUG ? "Debug" : "Release";
-        int logLevel = mRMonitorLogLevel;
         String ciBuildNo = appSettingProxy.getCiBuildNo();
         TvLog.i(TAG, "startRmonitor: sdkVersion=4.4.5.1"
                 + ", guid=" + guid
                 + ", appVersion=" + versionName
                 + ", qimei=" + qimei
                 + ", appVersionMode=" + appVersionMode
-                + ", logLevel=" + logLevel
+                + ", logLevel=" + mRMonitorLogLevel
                 + ", application=" + application
                 + ", buildNumber=" + ciBuildNo
         );
@@ -202,7 +201,7 @@ public class RmonitorPerformer implements IRmonitorPerformer, ICustomDataCollect
         // device id
         RMonitor.setProperty(106, qimei);
         // log level
-        RMonitor.setProperty(104, logLevel);
+        RMonitor.setProperty(104, mRMonitorLogLevel);
         // app version mode
         RMonitor.setProperty(112, appVersionMode);
         // custom data collector for issue
